@@ -97,10 +97,13 @@ public class MainActivity extends BridgeActivity {
         if (shellSource != null) return shellSource;
         try {
             InputStream is = getAssets().open("public/shell.js");
-            byte[] buffer = new byte[is.available()];
-            int read = is.read(buffer);
+            // One read call may return fewer bytes than the asset holds, so read until the end.
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = is.read(buffer)) != -1) out.write(buffer, 0, read);
             is.close();
-            shellSource = new String(buffer, 0, Math.max(read, 0), StandardCharsets.UTF_8);
+            shellSource = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.e(TAG, "Cannot read public/shell.js", e);
             shellSource = "";

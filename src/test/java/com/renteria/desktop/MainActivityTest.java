@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.util.Base64;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -17,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -69,8 +75,29 @@ public class MainActivityTest {
         }
     }
 
+    /** An asset stream whose read(byte[]) returns at most 100 bytes a call, as InputStream allows. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class ShortReadAssetStream extends org.robolectric.shadows.ShadowArscAssetInputStream {
+        @RealObject private InputStream real;
+
+        @Implementation
+        protected int read(byte[] b) throws IOException {
+            return real.read(b, 0, Math.min(b.length, 100));
+        }
+    }
+
     @Test
     public void everyPageGetsTheShell() throws Exception {
+        assertPagesGetTheWholeShell();
+    }
+
+    @Test
+    @Config(shadows = ShortReadAssetStream.class)
+    public void everyPageGetsTheWholeShellFromShortReads() throws Exception {
+        assertPagesGetTheWholeShell();
+    }
+
+    private static void assertPagesGetTheWholeShell() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.getBridge().getWebView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
